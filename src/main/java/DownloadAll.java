@@ -136,10 +136,9 @@ public class DownloadAll {
 				{
 					continue;
 				}
-				// Only the last path component is recorded, and cleanUp later deletes pbase plus
-				// that name. An entry "a/b.xml" therefore yields "b.xml", resolved at the top
-				// level.
-				aList.add(destinationFilePath.getName());
+				// The entry's path inside the archive is recorded, and cleanUp later deletes pbase
+				// plus that path, so it deletes exactly what was extracted.
+				aList.add(entry.getName());
 				System.out.println("extract: "+destinationFilePath.getName());
 				//create directories if required.
 				destinationFilePath.getParentFile().mkdirs();
