@@ -233,9 +233,8 @@ public class DownloadAll {
 			Scanner reader = new Scanner(System.in);
 			while (!ftrue) {
 				System.out.println("Enter the full path location to the Moodle's backup (.mbz) file, e.g. C:/Users/Moodle/Backup/backup-moodle2-course-592-nu.mbz");
-				// next() reads a single token, so a path containing spaces is read only up to the
-				// first space.
-				zipName = reader.next();
+				// Reads the whole line, so a path may contain spaces.
+				zipName = reader.nextLine();
 				File fpath = new File(zipName);
 				ftrue = fpath.exists();
 				if (!ftrue) 
