@@ -202,8 +202,9 @@ public class DownloadAll {
 					//recursive delete
 					deleteFileFolder(fileDelete);
 				}
-				//check the directory again
-				deleteFileFolder(file);
+				//check the directory again, once its contents are gone
+				if (file.list().length == 0)
+					deleteFileFolder(file);
 			} else {
 				//if directory is empty, delete it
 				System.out.println("Delete folder "+file);

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -113,5 +114,22 @@ public class DownloadAllTest {
 		assertEquals("keep", new String(Files.readAllBytes(outside.toPath())));
 		assertFalse(new File(mbz.getParent(), "escape.txt").exists());
 		assertTrue(new File(mbz.getParent(), "b/a.txt").exists());
+	}
+
+	@Test
+	public void cleanUpGoesOnPastUndeletableFile() throws Exception {
+		File base = tmp.newFolder("b");
+		File locked = new File(base, "files/ab/ab1111");
+		locked.getParentFile().mkdirs();
+		locked.createNewFile();
+		File other = tmp.newFile("b/backup.xml");
+		// immutable, so that even root cannot delete it
+		new ProcessBuilder("chattr", "+i", locked.getPath()).inheritIO().start().waitFor();
+		try {
+			new DownloadAll().cleanUp(base.getPath(), new ArrayList<String>(Arrays.asList("files/", "backup.xml")));
+		} finally {
+			new ProcessBuilder("chattr", "-i", locked.getPath()).inheritIO().start().waitFor();
+		}
+		assertFalse(other.exists());
 	}
 }
