@@ -154,26 +154,21 @@ public class DownloadAll {
 					//Get the InputStream for current entry of the zip file using
 					//getInputStream method.
 					byte[] buffer = new byte[1024];
-					BufferedInputStream bis = new BufferedInputStream(zipFile
-							.getInputStream(entry));
-
 					int b;
-
-					FileOutputStream fos =  new FileOutputStream(
+					//both streams are closed, even when reading or writing fails
+					try (BufferedInputStream bis = new BufferedInputStream(zipFile
+							.getInputStream(entry));
+						FileOutputStream fos =  new FileOutputStream(
 							destinationFilePath);
-
-					BufferedOutputStream bos = new BufferedOutputStream(fos,
-							1024);
-					//read the current entry from zip file and extract it to disk
-					while ((b = bis.read(buffer, 0, 1024)) != -1)
+						BufferedOutputStream bos = new BufferedOutputStream(fos,
+							1024))
 					{
-						bos.write(buffer, 0, b);
+						//read the current entry from zip file and extract it to disk
+						while ((b = bis.read(buffer, 0, 1024)) != -1)
+						{
+							bos.write(buffer, 0, b);
+						}
 					}
-
-					//close the output stream
-					bos.flush();
-					bos.close();
-					bis.close();
 				}
 			}
 			//close the zip file
