@@ -129,7 +129,7 @@ public class DownloadAll {
 
 			while (e.hasMoreElements())
 			{
-				ZipEntry entry = (ZipEntry) e.nextElement();
+				ZipEntry entry = e.nextElement();
 				File destinationFilePath = new File(zipPath, entry.getName());
 				//skip entries that would be written outside the target folder
 				if (!destinationFilePath.getCanonicalPath().startsWith(temp.getCanonicalPath() + File.separator))
@@ -249,8 +249,7 @@ public class DownloadAll {
 			// Dropping the last four characters strips the ".mbz" suffix, so "C:/b/course.mbz"
 			// gives "C:/b/course". This must match the folder that extractFile creates.
 			String pbase = zipName.substring(0, zipName.length()-4);
-			String filename = null;
-			ArrayList<FilePair> dPair = dAll.parseFileXML(pbase+"/files.xml", filename);
+			ArrayList<FilePair> dPair = dAll.parseFileXML(pbase+"/files.xml", null);
 			dAll.renameFile(dPair, pbase);
 			// Runs after the copies, so the extracted sources exist while they are copied. The
 			// copies themselves are not in delList.
