@@ -225,15 +225,15 @@ public class DownloadAll {
 	public static void main(String argv[]) {
 		String zipName="";
 		if (argv.length!=1) {
-			boolean ftrue = false;
+			boolean exists = false;
 			Scanner reader = new Scanner(System.in);
-			while (!ftrue) {
+			while (!exists) {
 				System.out.println("Enter the full path location to the Moodle's backup (.mbz) file, e.g. C:/Users/Moodle/Backup/backup-moodle2-course-592-nu.mbz");
 				// Reads the whole line, so a path may contain spaces.
 				zipName = reader.nextLine();
 				File fpath = new File(zipName);
-				ftrue = fpath.exists();
-				if (!ftrue) 
+				exists = fpath.exists();
+				if (!exists) 
 					System.out.println(fpath+" does not exists!");
 			}
 			reader.close();
