@@ -155,7 +155,7 @@ public class DownloadAll {
 					//getInputStream method.
 					byte[] buffer = new byte[1024];
 					int b;
-					//both streams are closed, even when reading or writing fails
+					//the streams are closed, even when reading or writing fails
 					try (BufferedInputStream bis = new BufferedInputStream(zipFile
 							.getInputStream(entry));
 						FileOutputStream fos =  new FileOutputStream(
@@ -164,7 +164,7 @@ public class DownloadAll {
 							1024))
 					{
 						//read the current entry from zip file and extract it to disk
-						while ((b = bis.read(buffer, 0, 1024)) != -1)
+						while ((b = bis.read(buffer, 0, buffer.length)) != -1)
 						{
 							bos.write(buffer, 0, b);
 						}
